@@ -85,7 +85,10 @@ public final class JFXNetworkClient implements Runnable, Closeable {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            // A connection closed by this client stops it gracefully too.
+            if (!socket.isClosed()) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
     
