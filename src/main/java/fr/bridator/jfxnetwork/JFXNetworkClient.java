@@ -32,6 +32,11 @@ public final class JFXNetworkClient implements Runnable, Closeable {
      * remote application.
      */
     private final ObjectOutputStream remoteExecutor;
+
+    /**
+     * The handler sending the invocations of every model proxy, in order.
+     */
+    private final RemoteMethodHandler remoteHandler;
     
     /**
      * The local controller.
@@ -51,6 +56,7 @@ public final class JFXNetworkClient implements Runnable, Closeable {
         socket = new Socket(remoteHost, remotePort);
         incomingInvocations = new ObjectInputStream(socket.getInputStream());
         remoteExecutor = new ObjectOutputStream(socket.getOutputStream());
+        remoteHandler = new RemoteMethodHandler(remoteExecutor);
         this.localController = localController;
     }
     
@@ -101,7 +107,7 @@ public final class JFXNetworkClient implements Runnable, Closeable {
      */
     public <T> T getModel(Class<T> modelInterface) {
         T proxy = (T) Proxy.newProxyInstance(modelInterface.getClassLoader(),
-                new Class<?>[] { modelInterface }, new RemoteMethodHandler(remoteExecutor));
+                new Class<?>[] { modelInterface }, remoteHandler);
         return proxy;
     }
 
@@ -112,6 +118,8 @@ public final class JFXNetworkClient implements Runnable, Closeable {
      */
     @Override
     public void close() throws IOException {
+        // Send the pending invocations before closing the connection.
+        remoteHandler.awaitSent();
         incomingInvocations.close();
         remoteExecutor.close();
         socket.close();

@@ -17,6 +17,11 @@ class RemoteMethodHandler implements InvocationHandler {
      * The local object used to execute the invoked method remotely.
      */
     private ObjectOutputStream remoteExecutor;
+
+    /**
+     * The sending of the last invocation, which the next one follows.
+     */
+    private CompletableFuture<Void> lastInvocation = CompletableFuture.completedFuture(null);
     
     /**
      * Creates a new {@link RemoteMethodHandler}.
@@ -35,8 +40,9 @@ class RemoteMethodHandler implements InvocationHandler {
      * java.lang.reflect.Method, java.lang.Object[])
      */
     @Override
-    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        CompletableFuture.runAsync(() -> {
+    public synchronized Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        // Send once the previous invocation is sent or failed, to keep their order.
+        lastInvocation = lastInvocation.exceptionally(e -> null).thenRunAsync(() -> {
             try {
                 // Send the invocation to the remote application.
                 synchronized (remoteExecutor) {
@@ -50,6 +56,13 @@ class RemoteMethodHandler implements InvocationHandler {
             }
         });
         return null;
+    }
+
+    /**
+     * Waits until the invocations made so far are sent or failed.
+     */
+    synchronized void awaitSent() {
+        lastInvocation.exceptionally(e -> null).join();
     }
 
 }

@@ -19,6 +19,11 @@ class RemoteMethodInvocation implements Serializable {
     private String methodName;
 
     /**
+     * The class or interface declaring the method.
+     */
+    private Class<?> declaringClass;
+
+    /**
      * The method's parameter types.
      */
     private Class<?>[] parameterTypes;
@@ -38,6 +43,7 @@ class RemoteMethodInvocation implements Serializable {
     static RemoteMethodInvocation of(Method method, Object[] parameters) {
         RemoteMethodInvocation invocation = new RemoteMethodInvocation();
         invocation.methodName = method.getName();
+        invocation.declaringClass = method.getDeclaringClass();
         invocation.parameterTypes = method.getParameterTypes();
         invocation.parameters = parameters;
         return invocation;
@@ -52,7 +58,11 @@ class RemoteMethodInvocation implements Serializable {
         // Do not allow multiple threads to manipulate the model at the same time.
         synchronized (target) {
             try {
-                Method method = target.getClass().getMethod(methodName, parameterTypes);
+                // Only run the methods of an interface that the target implements.
+                if (!declaringClass.isInterface() || !declaringClass.isInstance(target)) {
+                    throw new NoSuchMethodException(methodName);
+                }
+                Method method = declaringClass.getMethod(methodName, parameterTypes);
                 method.invoke(target, parameters);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalArgumentException("Could not execute method", e);

@@ -255,6 +255,14 @@ class JFXNetworkTest {
             calls.add(next(model.calls));
         }
         assertEquals(Set.of("number 42", "text hello", "ping"), calls);
+
+        // Successive calls arrive in order, through one proxy or several.
+        for (int i = 0; i < 100; i++) {
+            client.getModel(Model.class).number(i);
+        }
+        for (int i = 0; i < 100; i++) {
+            assertEquals("number " + i, next(model.calls));
+        }
     }
 
     /**
@@ -277,8 +285,9 @@ class JFXNetworkTest {
     }
 
     /**
-     * Job 5: a client that leaves ends gracefully while the other goes on, and
-     * a closed server refuses new clients but keeps the connected ones.
+     * Job 5: a client that leaves sends its last calls and ends gracefully
+     * while the other goes on, and a closed server refuses new clients but
+     * keeps the connected ones.
      * 
      * @throws Exception Signals that the test failed.
      */
@@ -292,8 +301,10 @@ class JFXNetworkTest {
         client.start();
         assertTrue(started.await(5, TimeUnit.SECONDS));
 
+        leaving.getModel(Model.class).text("last words");
         leaving.close();
         leavingLoop.get(5, TimeUnit.SECONDS);
+        assertEquals("text last words", next(model.calls));
         server.close();
 
         client.getModel(Model.class).text("still here");
@@ -304,7 +315,7 @@ class JFXNetworkTest {
     }
 
     /**
-     * Job 6: a call that the target has no public method for, or an incoming
+     * Job 6: a call that no interface of the target declares, or an incoming
      * object that is not an invocation, ends in an
      * {@link IllegalArgumentException}; a peer that closes the connection ends
      * the client normally.
@@ -315,6 +326,12 @@ class JFXNetworkTest {
     void errors() throws Exception {
         RemoteMethodInvocation ping = RemoteMethodInvocation.of(Model.class.getMethod("ping"), null);
         assertThrows(IllegalArgumentException.class, () -> ping.execute(new Object()));
+        // A public method that no interface of the target declares is refused.
+        StringBuilder target = new StringBuilder("kept");
+        RemoteMethodInvocation outside = RemoteMethodInvocation.of(StringBuilder.class.getMethod("setLength", int.class),
+                new Object[] { 0 });
+        assertThrows(IllegalArgumentException.class, () -> outside.execute(target));
+        assertEquals("kept", target.toString());
 
         try (ServerSocket peer = new ServerSocket(0)) {
             CompletableFuture.runAsync(() -> answer(peer, "not an invocation"));
