@@ -42,7 +42,7 @@ class RemoteMethodHandler implements InvocationHandler {
     @Override
     public synchronized Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         // Send once the previous invocation is sent or failed, to keep their order.
-        lastInvocation = lastInvocation.exceptionally(e -> null).thenRunAsync(() -> {
+        lastInvocation = lastInvocation.thenRunAsync(() -> {
             try {
                 // Send the invocation to the remote application.
                 synchronized (remoteExecutor) {
@@ -54,7 +54,7 @@ class RemoteMethodHandler implements InvocationHandler {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-        });
+        }).exceptionally(e -> null);
         return null;
     }
 
@@ -62,7 +62,7 @@ class RemoteMethodHandler implements InvocationHandler {
      * Waits until the invocations made so far are sent or failed.
      */
     synchronized void awaitSent() {
-        lastInvocation.exceptionally(e -> null).join();
+        lastInvocation.join();
     }
 
 }
