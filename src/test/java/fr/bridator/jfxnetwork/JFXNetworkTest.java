@@ -30,8 +30,7 @@ import org.junit.jupiter.api.Test;
 import javafx.application.Platform;
 
 /**
- * Tests the jobs of the library through real servers and clients over
- * loopback.
+ * Tests the library through real servers and clients over loopback.
  */
 class JFXNetworkTest {
 
@@ -221,8 +220,7 @@ class JFXNetworkTest {
     }
 
     /**
-     * Job 1: the start callback runs once the second client is in, not
-     * before.
+     * The start callback runs once the second client is in, not before.
      * 
      * @throws Exception Signals that the test failed.
      */
@@ -236,8 +234,8 @@ class JFXNetworkTest {
     }
 
     /**
-     * Job 3: calls on the client's model proxy reach the server's model with
-     * their arguments.
+     * Calls on the client's model proxy reach the server's model with their
+     * arguments.
      * 
      * @throws Exception Signals that the test failed.
      */
@@ -266,8 +264,8 @@ class JFXNetworkTest {
     }
 
     /**
-     * Job 4: a call on the server's controller runs on every client's
-     * controller, on the JavaFX Application thread.
+     * A call on the server's controller runs on every client's controller, on
+     * the JavaFX Application thread.
      * 
      * @throws Exception Signals that the test failed.
      */
@@ -285,8 +283,8 @@ class JFXNetworkTest {
     }
 
     /**
-     * Job 5: a client that leaves sends its last calls and ends gracefully
-     * while the other goes on, and a closed server refuses new clients but
+     * A client that leaves sends its last calls and ends gracefully while
+     * the other goes on, and a closed server refuses new clients but
      * keeps the connected ones.
      * 
      * @throws Exception Signals that the test failed.
@@ -315,8 +313,8 @@ class JFXNetworkTest {
     }
 
     /**
-     * Job 6: a call that no interface of the target declares, or an incoming
-     * object that is not an invocation, ends in an
+     * A call that no interface of the target declares, or an incoming object
+     * that is not an invocation, ends in an
      * {@link IllegalArgumentException}; a peer that closes the connection ends
      * the client normally.
      * 
