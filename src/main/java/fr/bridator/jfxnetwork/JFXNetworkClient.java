@@ -64,8 +64,7 @@ public final class JFXNetworkClient implements Runnable, Closeable {
      * Starts this client in a new thread.
      */
     public void start() {
-        Thread client = new Thread(this);
-        client.start();
+        new Thread(this).start();
     }
 
     /*
@@ -106,9 +105,8 @@ public final class JFXNetworkClient implements Runnable, Closeable {
      * @return The model proxy, sending invocations to the remote application.
      */
     public <T> T getModel(Class<T> modelInterface) {
-        T proxy = (T) Proxy.newProxyInstance(modelInterface.getClassLoader(),
+        return (T) Proxy.newProxyInstance(modelInterface.getClassLoader(),
                 new Class<?>[] { modelInterface }, remoteHandler);
-        return proxy;
     }
 
     /*

@@ -133,9 +133,8 @@ public final class JFXNetworkServer<C> implements Closeable {
     public C getController() {
         // Composite view that invokes the remote controllers' method
         // invocation handlers.
-        C controller = (C) Proxy.newProxyInstance(controllerInterface.getClassLoader(),
+        return (C) Proxy.newProxyInstance(controllerInterface.getClassLoader(),
                 new Class<?>[] { controllerInterface }, new CompositeInvocationHandler(controllers));
-        return controller;
     }
     
     /**
